@@ -28,9 +28,7 @@ public class CapabilitiesResponseImpl implements CapabilitiesResponse {
     private List<Pair<String, String>> geocoderVersions = new ArrayList<Pair<String, String>>();
 
     public CapabilitiesResponseImpl() throws GeocodingException {
-        // Arrays.asList with a single argument yields a fixed-size list holding one element, the
-        // whole comma-joined string, not seven codes. The list cannot be added to or removed from.
-        supportedCountries =  Arrays.asList("USA,PRI,GUM,ASM,MNP,PLW,VIR");
+        supportedCountries =  Arrays.asList("USA", "PRI", "GUM", "ASM", "MNP", "PLW", "VIR");
     }
 
     @Override

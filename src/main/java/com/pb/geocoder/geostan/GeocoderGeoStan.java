@@ -1819,9 +1819,8 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
             value = preferences.getCustomPreferences().get(testKey);
         }
         if (value != null) {
-            // Positions in the raw dictionary list are looked up as group keys here, which lines
-            // up only when each directory holds a single dictionary.
-            List<Dictionary> geoStanConfiguredDictionaries = getDictionariesOriginal();
+            // One entry per directory, so each position is a group key.
+            List<Dictionary> geoStanConfiguredDictionaries = getConfiguredDictionaries();
             int numDicts = geoStanConfiguredDictionaries.size();
             StringBuilder customIdxString = new StringBuilder();
             StringBuilder standardIdxString = new StringBuilder();
@@ -1886,7 +1885,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
 
     @Override
     public Response reverseGeocode(double x, double y, String csys, String country, Preferences preferences) throws GeocodingException {
-        throw new UnsupportedOperationException();
+        return reverseGeocode(GeocodeUtils.getPointFromXY(x, y, csys), country, preferences);
     }
 
     @Override
@@ -1896,17 +1895,17 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
 
     @Override
     public CapabilitiesResponse getCapabilities(String country, String operation) throws GeocodingException {
-        throw new UnsupportedOperationException();
+        return getCapabilities();
     }
 
     @Override
     public CapabilitiesResponse getCapabilities(String country) throws GeocodingException {
-        throw new UnsupportedOperationException();
+        return getCapabilities();
     }
 
     @Override
     public CapabilitiesResponse getCapabilities() throws GeocodingException {
-        throw new UnsupportedOperationException();
+        return new CapabilitiesResponseImpl();
     }
 
     @Override
