@@ -4,7 +4,6 @@
  */
 package com.evvirex.geostan;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -13,7 +12,7 @@ public class GeographicIteratorEx {
     private final Iterator<GeographicQueryEx> results;
 
     GeographicIteratorEx(List<GeographicQueryEx> results) {
-        this.results = new ArrayList<>(results).iterator();
+        this.results = results.iterator();
     }
 
     public boolean hasNext() {

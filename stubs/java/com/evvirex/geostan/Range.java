@@ -16,9 +16,6 @@ public class Range {
     }
 
     public String getData(int field) throws GeoStanException {
-        if (field < 0) {
-            throw new GeoStanException("Invalid range field " + field);
-        }
         return data.getOrDefault(field, "");
     }
 }
