@@ -18,6 +18,7 @@ import java.util.UUID;
 public class GeocoderRMIContext implements GeocoderFactory {
 
     GeocoderGeoStan geocoderGeoStan;
+    Registry registry;
     int port = 8084;
 
     /**
@@ -31,9 +32,9 @@ public class GeocoderRMIContext implements GeocoderFactory {
 
         RemoteGeocodingAPI geocodingAPI = null;
         try {
-            // Lookup of the just-bound name returns the stub that was exported below, going
-            // through the registry.
-            geocodingAPI = (RemoteGeocodingAPI) registry.lookup(name);
+            // Looked up over the wire, so the stub holds a remote reference: the server object
+            // stays exported while the proxy is in use, and is unreferenced once it is dropped.
+            geocodingAPI = (RemoteGeocodingAPI) LocateRegistry.getRegistry(port).lookup(name);
         } catch (Exception e) {
             throw new GeocodingException(e.getMessage(), ExceptionCode.INVALID_CONFIGURATION, e);
         }
@@ -44,11 +45,13 @@ public class GeocoderRMIContext implements GeocoderFactory {
     private Registry getRegistryWithServer(Preferences preferences, GeocodingConfiguration configuration, String name) throws GeocodingException {
         try {
 
-            Registry registry = resolveRegistry();
+            if (registry == null) {
+                registry = resolveRegistry();
+            }
             // Overwrites the previous instance on each call; only the latest stays referenced
             // here.
             geocoderGeoStan = new GeocoderGeoStan(preferences, configuration);
-            // Exports on the same port that the registry was just created on.
+            // Exports on the same port that the registry was created on.
             RemoteGeocodingAPI stub = (RemoteGeocodingAPI) UnicastRemoteObject.exportObject(geocoderGeoStan, port);
             registry.bind(name, stub);
 

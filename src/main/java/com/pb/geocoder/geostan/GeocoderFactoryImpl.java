@@ -112,7 +112,12 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
                 logger.info("CLIENT-pre {} start server",  name);
                 Process process = start(name, serverInfo.getPort(), configCountry, buildCommandsFromConfig(configuration));
 
-                return getClient(name, serverInfo.getPort(), new GeocoderPreferences(preferences), configuration, process);
+                try {
+                    return getClient(name, serverInfo.getPort(), new GeocoderPreferences(preferences), configuration, process);
+                } catch (Exception e) {
+                    process.destroy();
+                    throw e;
+                }
             }
             return new RemoteProxy(new GeocoderGeoStan(preferences, configuration));
         } catch (GeocodingException e) {
@@ -232,8 +237,10 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
         ));
         logger.info("CLIENT-pre {} start server with params {}",  name, Arrays.asList(commands));
         Process process = new ProcessBuilder().inheritIO().command(commands).start();
-        // Kills the child when this JVM exits normally.
-        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        // Kills the child when this JVM exits normally; the hook goes once the child has ended.
+        Thread hook = new Thread(process::destroy);
+        Runtime.getRuntime().addShutdownHook(hook);
+        process.onExit().thenRun(() -> Runtime.getRuntime().removeShutdownHook(hook));
 
         try (InputStream error = process.getErrorStream()) {
             if (error != null) {
@@ -267,19 +274,24 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
                         wait(100);
                     } catch (InterruptedException e1) {
                         logger.debug(e1.getMessage(), e1);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
         }
-        // If the lookup never succeeded, base is still null here. Initialisation failures are only
-        // logged, not thrown.
+        // If the lookup never succeeded, base is still null here, and the call below fails.
         logger.info("CLIENT {} apps available on server {}",  name, Arrays.asList(registry.list()));
         try {
             String preferencesString = toString(PreferencesConverter.toDto(preferences));
             String config = toString(filterByCountry(configuration, "USA"));
             base.initialize(preferencesString, config);
+        } catch (GeocodingException e) {
+            logger.error(e.getMessage(), e);
+            throw e;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw new GeocodingException(e.getMessage(), ExceptionCode.INVALID_CONFIGURATION, e);
         }
         logger.info("CLIENT {} app client created",  name);
         GeocodingAPI api =new RemoteProxy(base, process);

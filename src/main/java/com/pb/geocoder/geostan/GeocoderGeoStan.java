@@ -8,7 +8,7 @@ import com.evvirex.geostan.GeographicIteratorEx;
 import com.evvirex.geostan.GeographicQueryEx;
 import com.evvirex.geostan.InitProps;
 import com.evvirex.geostan.StatusProps;
-import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.mapinfo.geocode.CountrySupport;
 import com.mapinfo.geocode.ExceptionCode;
@@ -126,7 +126,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
 
             // Setting this only after the preferences have been read means it applies to the
             // configuration parse alone.
-            mapper.configure(JsonGenerator.Feature.IGNORE_UNKNOWN, true);
+            mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             configuration = new JsonConfigurationImpl(mapper.readValue(config, ConfigurationModel.class));
 
             initialize(preferences2, configuration);
@@ -156,9 +156,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
             final String libPath = props.getProperty("LIB_PATH", Paths.get(resLocation).toAbsolutePath().toString());
             GeoStan.loadGeoStanLibs(libPath);
         } catch (Exception e) {
-            // The log calls here use Paths.get(resLocation) again, so a null res.location makes
-            // this line throw a NullPointerException of its own.
-            logger.error("Failure while loading GeoStan libraries from {}", Paths.get(resLocation));
+            logger.error("Failure while loading GeoStan libraries from {}", resLocation);
             logger.error("Failure loading GeoStan properties: properties are {}", props != null ? props.stringPropertyNames().toString() : "null");
             logger.debug("Failure while loading GeoStan libraries", e);
             throw new GeocodingException(e.getMessage(), ExceptionCode.INVALID_CONFIGURATION, e);
@@ -233,7 +231,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
                 // The value logged is the literal property number, not the key itself, so the key
                 // never reaches the log.
                 logger.warn(errorStatus + " for key : {}", 19);
-            } else if (statusProps.contains(2018) && !statusProps.getBool(2023)) {
+            } else if (statusProps.contains(2023) && !statusProps.getBool(2023)) {
                 errorStatus = "DPV data failed to initialize\n";
                 logger.warn(errorStatus + " for data path : {}", 18);
             }
@@ -877,7 +875,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
      */
     @SuppressWarnings("SameReturnValue")
     public Response reverseGeocode(IPoint point, String country, Preferences preferences) throws GeocodingException {
-        String dbOrder = buildGeoStanDbOrder(preferences);
+        String dbOrder = geostan == null ? null : buildGeoStanDbOrder(preferences);
         if (dbOrder != null && !dbOrder.isEmpty()) {
             // work on a copy so the caller's preferences stay unchanged
             Preferences copy = new GeocoderPreferences(preferences);
@@ -1020,7 +1018,8 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
         boolean findZ9Code = fp.contains(1001) && fp.getBool(1001);
         boolean findZ7Code = fp.contains(1004) && fp.getBool(1004);
         boolean findZ5Code = fp.contains(1005) && fp.getBool(1005);
-        if (!(findAddrCode || findZ9Code || findZ7Code || findZ5Code)) {
+        boolean findZCode = fp.contains(1014) && fp.getBool(1014);
+        if (!(findAddrCode || findZ9Code || findZ7Code || findZ5Code || findZCode)) {
             throw new GeocodingException("FIND_ADDRCODE or one of the FIND_Z_CODEs should be specified", ExceptionCode.INVALID_CLIENT_INPUT);
         }
     }
@@ -1743,10 +1742,10 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
         if (preferences == null) {
             preferences = this.preferences;
         }
-        String dbOrder = buildGeoStanDbOrder(preferences);
+        String dbOrder = geostan == null ? null : buildGeoStanDbOrder(preferences);
         if (dbOrder != null && !dbOrder.isEmpty()) {
-            // This writes FIND_DB_ORDER into the caller's preferences, or into the shared default
-            // preferences when none were given.
+            // work on a copy so the caller's preferences, or the shared default ones, stay unchanged
+            preferences = new GeocoderPreferences(preferences);
             preferences.addCustomPreference("FIND_DB_ORDER", dbOrder);
         }
 

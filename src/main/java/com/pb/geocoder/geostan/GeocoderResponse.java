@@ -25,11 +25,8 @@ public class GeocoderResponse implements Response, GeoSerialize, Serializable {
 
     public GeocoderResponse(Response response) {
         candidates = response.getCandidates();
-        totalPossibleCandidates = response.getTotalMatches();
-        // The source's total-matches value goes into totalPossibleCandidates and its
-        // total-possible value into the close-match field. The getters below swap them back, so
-        // each getter returns the same-named source value.
-        totalPossibleCloseMatchCandidates = response.getTotalPossibleCandidates();
+        totalPossibleCandidates = response.getTotalPossibleCandidates();
+        totalPossibleCloseMatchCandidates = response.getTotalMatches();
         customValues = response.getCustomValues();
     }
 

@@ -13,6 +13,7 @@ import com.mapinfo.geocode.api.Key;
 import com.mapinfo.geocode.api.KeyType;
 import com.mapinfo.geocode.api.Response;
 import com.mapinfo.geocode.api.USAMatchMode;
+import com.pb.geocoding.experimental.converters.PreferencesConverter;
 
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,24 @@ class GeocodingJobsTest {
             GeocodingException e = assertThrows(GeocodingException.class, () -> factory.getGeocoder(preferences(), configuration(local)));
             assertTrue(e.getMessage().contains(message), e.getMessage());
         });
+    }
+
+    @Test
+    void startFromJsonWithAFieldTheModelLacks() throws Exception {
+        GeocoderFactoryImpl factory = new GeocoderFactoryImpl();
+        String config = factory.toString(factory.filterByCountry(configuration("REMOTE", "false"), "USA")).replaceFirst("\\{", "{\"extra\":1,");
+        GeocoderGeoStan geoStan = new GeocoderGeoStan();
+        geoStan.initialize(factory.toString(PreferencesConverter.toDto(preferences())), config);
+        assertEquals("S5", single(geoStan.geocode(GeocodeType.ADDRESS, address("120 Main St", "Springfield IL 62701"), null).getCandidates()).getPrecisionCode());
+    }
+
+    @Test
+    void withoutDictionariesThePoolIsClosed() throws Exception {
+        GeocodingAPI empty = new GeocoderFactoryImpl().getGeocoder(preferences(), configuration("REMOTE", "false", "DICTIONARY_COUNT", "0"));
+        assertRefused(ExceptionCode.GEOSTAN_FATAL_EXCEPTION, () -> empty.geocode(GeocodeType.ADDRESS, address("120 Main St", "Springfield IL 62701"), preferences()));
+        GeocoderPreferences fallback = preferences();
+        fallback.setFallbackToPostal(true);
+        assertNull(empty.reverseGeocode(-89.6489, 39.79999, null, "USA", fallback));
     }
 
     @Test
@@ -185,12 +204,14 @@ class GeocodingJobsTest {
     @Test
     void postalGeocode() throws Exception {
         GeocoderPreferences preferences = preferences();
-        assertRefused(ExceptionCode.INVALID_CLIENT_INPUT, () -> geocoder.geocode(GeocodeType.POSTAL, address(null, "Springfield IL 62702"), preferences));
-        preferences.addCustomPreference("FIND_Z5_CODE", "true");
         Candidate candidate = single(geocoder.geocode(GeocodeType.POSTAL, address(null, "Springfield IL 62702"), preferences).getCandidates());
         assertEquals("Z1", candidate.getPrecisionCode());
         assertEquals("62702", candidate.getPostCode1());
         assertEquals(39.825, candidate.getY(), 1e-9);
+        preferences.addCustomPreference("FIND_Z_CODE", "false");
+        assertRefused(ExceptionCode.INVALID_CLIENT_INPUT, () -> geocoder.geocode(GeocodeType.POSTAL, address(null, "Springfield IL 62702"), preferences));
+        preferences.addCustomPreference("FIND_Z5_CODE", "true");
+        assertEquals("62702", single(geocoder.geocode(GeocodeType.POSTAL, address(null, "Springfield IL 62702"), preferences).getCandidates()).getPostCode1());
     }
 
     private static List<String> geographic(String lastLine) throws GeocodingException {
@@ -292,6 +313,12 @@ class GeocodingJobsTest {
         assertEquals("Z1", single(geocodeAddress(preferences, "10 Oak Ln", "Springfield IL 62703")).getPrecisionCode());
         preferences = preferences();
         preferences.addCustomPreference("FIND_DB_ORDER", "0");
+        assertEquals("Z1", single(geocodeAddress(preferences, "10 Oak Ln", "Springfield IL 62703")).getPrecisionCode());
+        // another country's order, USA's group order aside: the same preferences give the same order twice
+        preferences = preferences();
+        preferences.setPreferredDictionaryOrder(List.of("CAN"));
+        preferences.addCustomPreference("USA.FIND_DB_ORDER", "0");
+        assertEquals("Z1", single(geocodeAddress(preferences, "10 Oak Ln", "Springfield IL 62703")).getPrecisionCode());
         assertEquals("Z1", single(geocodeAddress(preferences, "10 Oak Ln", "Springfield IL 62703")).getPrecisionCode());
         preferences = preferences();
         preferences.addCustomPreference("KEY_CUSTOM_DICTIONARY_USAGE", "USE_STANDARD_DICTIONARIES_ONLY");

@@ -58,6 +58,7 @@ class GeocodingRulesTest {
         assertEquals(25, confidence("E010", "G1", "GS"));
         assertEquals(75, confidence("E010", "S5", "C"));
         assertEquals(0, confidence("E010", "S5", "AS0"));
+        assertEquals(0, confidence("E010", "", "AS0"));
         assertEquals(100, confidence("S00", "S5", "AS0", "ADDRESS_NUMBER", "120", "POST_CODE_1", "62701"));
         // state given but not matched (7.5), street name given but not matched (7.5)
         assertEquals(85, confidence("S48", "S5", "AS0", "ADDRESS_NUMBER", "120", "AREA_NAME_1", "MO", "STREET_NAME", "X"));
@@ -70,6 +71,17 @@ class GeocodingRulesTest {
         assertEquals(93, confidence("S00", "S5", "AS0", "ADDRESS_NUMBER", "122"));
         // a ZIP-centroid location code caps the confidence at 50
         assertEquals(50, confidence("S00", "S5", "Z1", "ADDRESS_NUMBER", "120"));
+    }
+
+    @Test
+    void wrappedResponseKeepsItsCounts() {
+        IntermediateGeocoderResponse source = new IntermediateGeocoderResponse();
+        source.setTotalPossibleCandidates(3);
+        source.setTotalMatches(1);
+        GeocoderResponse response = new GeocoderResponse(source);
+        assertEquals(3, response.getTotalPossibleCandidates());
+        assertEquals(1, response.getTotalMatches());
+        assertEquals("1", response.convertToMap().get("totalPossibleCloseMatchCandidates"));
     }
 
     @Test

@@ -85,10 +85,26 @@ class RemoteIT {
     }
 
     @Test
+    void remoteStartFailsWhenTheChildCannotInitialize() {
+        GeocodingException e = assertThrows(GeocodingException.class, () -> new GeocoderFactoryImpl().getGeocoder(preferences(), configuration("PASSWORD", "secret")));
+        assertTrue(e.getMessage().contains("could not parse PASSWORD"), e.getMessage());
+    }
+
+    private static long listeningPorts() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("RMI TCP Accept-")).count();
+    }
+
+    @Test
     void rmiContextServesInOneJvm() throws Exception {
         GeocoderRMIContext context = new GeocoderRMIContext();
         GeocodingAPI first = context.getGeocoder(preferences(), configuration());
+        long ports = listeningPorts();
         GeocodingAPI second = context.getGeocoder(preferences(), configuration());
+        assertEquals(ports, listeningPorts(), "one registry per context");
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(200);
+        }
         assertEquals("S5 120 MAIN ST", geocode(first));
         assertEquals("S5 120 MAIN ST", geocode(second));
     }

@@ -80,7 +80,7 @@ public class GeoStanCandidate extends Candidate {
         address.setCountry(DEFAULT_COUNTRY);
         String matchCode = geoStan.getData(17);
         
-        String intersection = geoStan.getData(35);
+        String intersection = getOutputDataField(geoStan, 35, index, gsFindReturnCode, useMultipleDataFetch);
         boolean isIntersection = false;
         if (intersection.charAt(0) == 'T') {
         	isIntersection = true;
@@ -311,7 +311,8 @@ public class GeoStanCandidate extends Candidate {
 			int geoHashLevel;
         	try
 			{
-				geoHashLevel = Integer.valueOf((String) preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
+				geoHashLevel = Integer.valueOf(preferences == null || preferences.getCustomPreferences() == null ? null
+						: (String) preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
 			}
 			catch(NumberFormatException e)
 			{

@@ -47,9 +47,7 @@ public class ConfidenceCalculator {
         // Code E with a precision code starting with Z is scored like Z; otherwise confidence
         // comes only from the candidate's LOC_CODE.
         if (letter == 'E'){    
-            // An empty precision code throws here, because charAt(0) is read without a length
-            // check.
-            if (precisionCode != null && precisionCode.charAt(0) == 'Z'){
+            if (precisionCode != null && precisionCode.startsWith("Z")){
                 letter = 'Z';
             } else { 
                 return handleFallbackConfidence((address.getCustomFieldValue("LOC_CODE")));

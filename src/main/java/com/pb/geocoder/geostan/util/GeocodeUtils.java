@@ -124,10 +124,9 @@ public class GeocodeUtils {
      */
     public static boolean canParseDouble(String doubleVal){
         try{
-            // A null string throws NullPointerException rather than returning false.
             Double.parseDouble(doubleVal);
             return true;
-        } catch (NumberFormatException nfe){
+        } catch (NumberFormatException | NullPointerException nfe){
             return false;
         }
     }
