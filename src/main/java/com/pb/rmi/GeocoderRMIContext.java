@@ -28,7 +28,7 @@ public class GeocoderRMIContext implements GeocoderFactory {
     public GeocodingAPI getGeocoder(Preferences preferences, GeocodingConfiguration configuration) throws GeocodingException {
         UUID uniqueKey = UUID.randomUUID();
         String name = uniqueKey.toString();
-        Registry registry = getRegistryWithServer(preferences, configuration, name);
+        getRegistryWithServer(preferences, configuration, name);
 
         RemoteGeocodingAPI geocodingAPI = null;
         try {
