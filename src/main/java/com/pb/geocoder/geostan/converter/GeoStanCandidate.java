@@ -311,10 +311,9 @@ public class GeoStanCandidate extends Candidate {
 			int geoHashLevel;
         	try
 			{
-				geoHashLevel = Integer.valueOf(preferences == null || preferences.getCustomPreferences() == null ? null
-						: (String) preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
+				geoHashLevel = Integer.valueOf((String) preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
 			}
-			catch(NumberFormatException e)
+			catch(NumberFormatException | NullPointerException e)
 			{
 				geoHashLevel = DEFAULT_GEOHASH_LEVEL;
 			}
