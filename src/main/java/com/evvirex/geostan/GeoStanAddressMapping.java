@@ -95,11 +95,11 @@ public class GeoStanAddressMapping {
     /**
      * Lookup the list of custom attribute keys mapped to a GeoStan key
      *
-     * @param geoStanBasKey
+     * @param geoStanBaseKey
      *            the GeoStan key value
      * @return corresponding address attribute keys
      */
-    public static List<String> lookupCustomKey(int geoStanBasKey) {
+    public static List<String> lookupCustomKey(int geoStanBaseKey) {
         List<String> keys = new ArrayList<String>();
         // This is a linear scan of FIELD_IDS on every call. One ID may map to several names, so
         // all of them are returned after renaming.
@@ -108,8 +108,8 @@ public class GeoStanAddressMapping {
             Short value = (Short) GeoStanBase.FIELD_IDS.get(key);
             // The Short unboxes and widens to int, so this comparison is numeric, not by
             // reference.
-            if (geoStanBasKey == value) {
-                keys.add(doUnNecessaryFieldNameConversion(key));
+            if (geoStanBaseKey == value) {
+                keys.add(convertFieldName(key));
             }
         }
 
@@ -120,13 +120,13 @@ public class GeoStanAddressMapping {
     /**
      * Lookup a field transformation for a GeoStan field mapped to a 'custom' centerline field name with candidate
      *
-     * @param geoStanBasKey
+     * @param geoStanBaseKey
      *            the GeoStan key value
      * @return matching field or null
      */
-    protected static String lookupCenterlineCustomKey(int geoStanBasKey) {
+    protected static String lookupCenterlineCustomKey(int geoStanBaseKey) {
         // Returns null for a key with no centerline mapping; the caller skips such values.
-        switch (geoStanBasKey) {
+        switch (geoStanBaseKey) {
             case 11:
                 return "CENTERLINE_LAT";
             case 15:
@@ -435,7 +435,7 @@ public class GeoStanAddressMapping {
                     if (customKeys != null && customKeys.size() > 0) {
                         for (String customKey : customKeys) {
                             // The thoroughfare type is also added as a post type
-                            customKey = doUnNecessaryFieldNameConversion(customKey);
+                            customKey = convertFieldName(customKey);
                             // The thoroughfare type is stored under both POST_THOROUGHFARE_TYPE
                             // and THOROUGHFARE_TYPE.
                             if (TYPE.equals(customKey)) {
@@ -474,7 +474,7 @@ public class GeoStanAddressMapping {
      *            the original field name
      * @return the converted field name
      */
-    public static String doUnNecessaryFieldNameConversion(String key) {
+    public static String convertFieldName(String key) {
         // Names that are not listed pass through unchanged. The outputs are not inputs, so
         // applying this twice gives the same result.
         switch (key) {

@@ -143,7 +143,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
      * Turns a class-path URL into a file path. Percent-escapes such as %20 are decoded. The result
      * is empty on failure, and the caller filters it out.
      */
-    private static String apply(URL url) {
+    private static String toFilePath(URL url) {
         try {
             return URLDecoder.decode(url.getFile(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
@@ -195,7 +195,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
 
         // Assumes the context class loader is a URLClassLoader, otherwise the cast throws. This
         // statement is outside the try block, so it is not wrapped.
-        String classpath = Arrays.stream(((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()).map(GeocoderFactoryImpl::apply)
+        String classpath = Arrays.stream(((URLClassLoader) Thread.currentThread().getContextClassLoader()).getURLs()).map(GeocoderFactoryImpl::toFilePath)
                 .filter(res -> StringUtils.isNotEmpty(res))
                 .collect(Collectors.joining(File.pathSeparator));
        commands.add("-classpath");
@@ -283,8 +283,8 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
         // If the lookup never succeeded, base is still null here, and the call below fails.
         logger.info("CLIENT {} apps available on server {}",  name, Arrays.asList(registry.list()));
         try {
-            String preferencesString = toString(PreferencesConverter.toDto(preferences));
-            String config = toString(filterByCountry(configuration, "USA"));
+            String preferencesString = toJson(PreferencesConverter.toDto(preferences));
+            String config = toJson(filterByCountry(configuration, "USA"));
             base.initialize(preferencesString, config);
         } catch (GeocodingException e) {
             logger.error(e.getMessage(), e);
@@ -315,7 +315,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
         }
     }
 
-    public String toString(Object o) throws JsonProcessingException {
+    public String toJson(Object o) throws JsonProcessingException {
         ObjectMapper mapper = new ObjectMapper();
         return mapper.writeValueAsString(o);
     }

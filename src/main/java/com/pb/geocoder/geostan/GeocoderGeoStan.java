@@ -115,21 +115,21 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
 
     @Override
     public void initialize(String preferences, String config) throws GeocodingException, RemoteException {
-        com.pb.geocoding.experimental.model.Preferences preferences1;
-        Preferences preferences2;
+        com.pb.geocoding.experimental.model.Preferences preferencesDto;
+        Preferences geocoderPreferences;
         GeocodingConfiguration configuration;
         ObjectMapper mapper = new ObjectMapper();
 
         try {
-            preferences1 = mapper.readValue(preferences, com.pb.geocoding.experimental.model.Preferences.class);
-            preferences2 = PreferencesConverter.fromDto(preferences1);
+            preferencesDto = mapper.readValue(preferences, com.pb.geocoding.experimental.model.Preferences.class);
+            geocoderPreferences = PreferencesConverter.fromDto(preferencesDto);
 
             // Setting this only after the preferences have been read means it applies to the
             // configuration parse alone.
             mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             configuration = new JsonConfigurationImpl(mapper.readValue(config, ConfigurationModel.class));
 
-            initialize(preferences2, configuration);
+            initialize(geocoderPreferences, configuration);
         } catch (IOException e) {
             throw new GeocodingException(e.getMessage(), ExceptionCode.INVALID_CONFIGURATION, e);
         }
@@ -518,7 +518,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
      * @return
      * @throws GeocodingException
      */
-    public Response geocoderGeoStan(GeocodeType type, Address address, Preferences preferences) throws GeocodingException {
+    public Response forwardGeocode(GeocodeType type, Address address, Preferences preferences) throws GeocodingException {
         IntermediateGeocoderResponse response = new IntermediateGeocoderResponse();
         try {
             // The handle is reused across calls and keeps state, so it is cleared before any input
@@ -1750,7 +1750,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
         }
 
         if (geostan != null) {
-            return geocoderGeoStan(type, address, preferences);
+            return forwardGeocode(type, address, preferences);
         }
 
         throw new GeocodingException("The GeoStan pool is closed.", ExceptionCode.GEOSTAN_FATAL_EXCEPTION);
@@ -1811,11 +1811,11 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
          * - Prefer Custom Dictionaries: order of custom dictionaries + order of standard dictionaries
          */
         String value = null;
-        String testKey = "USA.KEY_CUSTOM_DICTIONARY_USAGE";
+        String usaKey = "USA.KEY_CUSTOM_DICTIONARY_USAGE";
         if (preferences.getCustomPreferences().containsKey("KEY_CUSTOM_DICTIONARY_USAGE")) {
             value = preferences.getCustomPreferences().get("KEY_CUSTOM_DICTIONARY_USAGE");
-        } else if (preferences.getCustomPreferences().containsKey(testKey)) {
-            value = preferences.getCustomPreferences().get(testKey);
+        } else if (preferences.getCustomPreferences().containsKey(usaKey)) {
+            value = preferences.getCustomPreferences().get(usaKey);
         }
         if (value != null) {
             // One entry per directory, so each position is a group key.

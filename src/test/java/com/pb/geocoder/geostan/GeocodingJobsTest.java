@@ -77,9 +77,9 @@ class GeocodingJobsTest {
     @Test
     void startFromJsonWithAFieldTheModelLacks() throws Exception {
         GeocoderFactoryImpl factory = new GeocoderFactoryImpl();
-        String config = factory.toString(factory.filterByCountry(configuration("REMOTE", "false"), "USA")).replaceFirst("\\{", "{\"extra\":1,");
+        String config = factory.toJson(factory.filterByCountry(configuration("REMOTE", "false"), "USA")).replaceFirst("\\{", "{\"extra\":1,");
         GeocoderGeoStan geoStan = new GeocoderGeoStan();
-        geoStan.initialize(factory.toString(PreferencesConverter.toDto(preferences())), config);
+        geoStan.initialize(factory.toJson(PreferencesConverter.toDto(preferences())), config);
         assertEquals("S5", single(geoStan.geocode(GeocodeType.ADDRESS, address("120 Main St", "Springfield IL 62701"), null).getCandidates()).getPrecisionCode());
     }
 

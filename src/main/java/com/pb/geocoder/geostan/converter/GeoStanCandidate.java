@@ -200,9 +200,9 @@ public class GeoStanCandidate extends Candidate {
         }
         
         if (GeocodeUtils.shouldReturnField(DATATYPE_NAME, preferences)) {
-        	int testIdx = requestKeys.indexOf(540);
-        	if (testIdx >= 0) {
-        		final String val = values.get(testIdx);
+        	int dataTypeIdx = requestKeys.indexOf(540);
+        	if (dataTypeIdx >= 0) {
+        		final String val = values.get(dataTypeIdx);
         		if (!StringUtils.isEmpty(val)) {
         			address.addCustomField(DATATYPE_NAME, GeoStanBase.DataSetStatus.getDataTypeName(Short.valueOf(val)));
         		}
@@ -285,9 +285,9 @@ public class GeoStanCandidate extends Candidate {
 	private String getAndCleanup(String field, int gsField, Preferences preferences, List<Integer> requestKeys,
 			List<String> values) {
 		String value = null;
-		int matchCodeIdx = requestKeys.indexOf(gsField);
-		if (matchCodeIdx >= 0) {
-			value = values.get(matchCodeIdx);
+		int fieldIdx = requestKeys.indexOf(gsField);
+		if (fieldIdx >= 0) {
+			value = values.get(fieldIdx);
 			if (! GeocodeUtils.shouldReturnField(field, preferences)) {
 			    getAddress().getCustomFields().remove(field);
 			}
@@ -419,7 +419,7 @@ public class GeoStanCandidate extends Candidate {
             for (int gsKeyID : requestKeys) {
             	List<String> keys = GeoStanAddressMapping.lookupCustomKey(gsKeyID);
             	for (String key : keys) {
-            		key = GeoStanAddressMapping.doUnNecessaryFieldNameConversion(key);
+            		key = GeoStanAddressMapping.convertFieldName(key);
 	                if (!StringUtils.isEmpty(key) && returnFieldsDescriptor.getKeysOfCustomFieldsToReturn().contains(key)) {
 	                    keyList.add(gsKeyID);
 	                }
