@@ -134,12 +134,9 @@ public class GeoStanAddressGroups {
 
         // Scan all fields and store anything that is NOT covered by another group of attributes
         List<Integer> additionalFields = new ArrayList<Integer>();
-        // FIELD_IDS values are cast to Short. A value of any other type throws ClassCastException
-        // during class initialization.
-        for (Object id : GeoStanBase.FIELD_IDS.values()) {
+        for (Short value : GeoStanBase.FIELD_IDS.values()) {
             // Converting with intValue matters here: a boxed Short never equals an Integer, so
             // contains would always be false and every field would count as optional.
-            Short value = (Short) id;
             if (!fieldIdsDefined.contains(value.intValue())) {
                 // Several field names can share one ID, so the same ID may be added more than
                 // once. The list keeps FIELD_IDS iteration order.

@@ -103,9 +103,8 @@ public class GeoStanAddressMapping {
         List<String> keys = new ArrayList<String>();
         // This is a linear scan of FIELD_IDS on every call. One ID may map to several names, so
         // all of them are returned after renaming.
-        for (Object objKey : GeoStanBase.FIELD_IDS.keySet()) {
-            String key = (String) objKey;
-            Short value = (Short) GeoStanBase.FIELD_IDS.get(key);
+        for (String key : GeoStanBase.FIELD_IDS.keySet()) {
+            Short value = GeoStanBase.FIELD_IDS.get(key);
             // The Short unboxes and widens to int, so this comparison is numeric, not by
             // reference.
             if (geoStanBaseKey == value) {

@@ -89,7 +89,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
         try {
             // Fails if no "USA" properties exist. The resulting exception is wrapped below as
             // INVALID_CONFIGURATION.
-            Properties configCountry = (Properties) configuration.getCountryProperties().get("USA");
+            Properties configCountry = configuration.getCountryProperties().get("USA");
             String port = configCountry.getProperty(KEY_REMOTE_PORT);
             if (enableRemote(configuration)) {
                 ServerInfo serverInfo;
@@ -134,7 +134,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
     private boolean enableRemote(GeocodingConfiguration configuration) throws Exception {
         String remoteGlobal = (String) configuration.getConfig("ggs.remote.enabled");
         String defaultRemote = StringUtils.isNotEmpty(remoteGlobal) ? remoteGlobal : "true";
-        Properties configCountry = (Properties) configuration.getCountryProperties().get("USA");
+        Properties configCountry = configuration.getCountryProperties().get("USA");
         String remote = configCountry.getProperty(KEY_REMOTE, defaultRemote);
         return "true".equals(remote);
     }

@@ -149,7 +149,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
         }
 
         try {
-            props = (Properties) configuration.getCountryProperties().get("USA");
+            props = configuration.getCountryProperties().get("USA");
             // LIB_PATH wins when present; otherwise the absolute form of res.location is used. If
             // res.location could not be read it is null, Paths.get throws, and the catch below
             // turns that into INVALID_CONFIGURATION.
@@ -790,12 +790,12 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
             // clear out any previous data in geostan
             geostan.clear();
             geostan.setData(pbkey, 595);
-            int returnCode = geostan.find(fp);
+            short returnCode = geostan.find(fp);
             int geoStanCandidates = geostan.getNumMatches();
             boolean centerlineProj = Boolean.parseBoolean(customPrefs.get("FIND_CENTERLN_PROJ_OF_POINT"));
             // No match code or address is passed, so the qualified re-find path in
             // getCandidatesFromGeoStanHandle is never taken for key lookups.
-            response.setCandidates(getCandidatesFromGeoStanHandle(geostan, fp, centerlineProj, (short) returnCode, geoStanCandidates, preferences, false, false, null, null, null, null));
+            response.setCandidates(getCandidatesFromGeoStanHandle(geostan, fp, centerlineProj, returnCode, geoStanCandidates, preferences, false, false, null, null, null, null));
         } catch (Exception e) {
             geoStanExceptionFilter(e);
         }

@@ -253,7 +253,7 @@ public class GeoStanCandidate extends Candidate {
         // add the lat/lon, as integer values if requested
         boolean returnIntegerLatLon = false;
         if (preferences != null && preferences.getCustomPreferences() != null) {
-            String checkVal = (String) preferences.getCustomPreferences().get("RETURN_LAT_LON_AS_INTEGER_VALUE");
+            String checkVal = preferences.getCustomPreferences().get("RETURN_LAT_LON_AS_INTEGER_VALUE");
             returnIntegerLatLon = checkVal != null && Boolean.valueOf(checkVal);
 
             if (returnIntegerLatLon && point != null) {
@@ -297,7 +297,7 @@ public class GeoStanCandidate extends Candidate {
 	
     private boolean geoHashToBeReturned(Preferences preferences) {
 		if (preferences != null && preferences.getCustomPreferences() != null) {
-			String value = (String) preferences.getCustomPreferences().get("RETURN_GEOHASH");
+			String value = preferences.getCustomPreferences().get("RETURN_GEOHASH");
 			if (StringUtils.isNotEmpty(value)) {
 				return "true".equalsIgnoreCase(value);
 			}
@@ -311,7 +311,7 @@ public class GeoStanCandidate extends Candidate {
 			int geoHashLevel;
         	try
 			{
-				geoHashLevel = Integer.valueOf((String) preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
+				geoHashLevel = Integer.valueOf(preferences.getCustomPreferences().get("GEOHASH_LEVEL"));
 			}
 			catch(NumberFormatException | NullPointerException e)
 			{

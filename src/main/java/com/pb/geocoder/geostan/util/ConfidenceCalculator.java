@@ -189,9 +189,9 @@ public class ConfidenceCalculator {
         // With no direct unit value, falls back to the high unit value of the first unit in the
         // first range.
         if ((unitOut == null) && (address.getRanges() != null) && (address.getRanges().size() > 0)) {
-            CandidateRange range = (CandidateRange) address.getRanges().get(0);
+            CandidateRange range = address.getRanges().get(0);
             if ((range.getUnits() != null) && (range.getUnits().size() > 0)) {
-                CandidateRangeUnit unit = (CandidateRangeUnit) range.getUnits().get(0);
+                CandidateRangeUnit unit = range.getUnits().get(0);
                 unitOut = unit.getHighUnitValue();
             }
         }
