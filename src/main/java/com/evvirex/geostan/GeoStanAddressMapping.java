@@ -519,11 +519,10 @@ public class GeoStanAddressMapping {
             int key = geoStanBaseKeys.get(idx);
 
             if (key == 11) {
-                // The result is already a double string, so reparsing does not change it. For
-                // example, "-73987654" becomes "-73.987654".
-                value = String.valueOf(Double.parseDouble(div1E6(value)));
+                // For example, "-73987654" becomes "-73.987654".
+                value = div1E6(value);
             } else if (key == 15) {
-                value = String.valueOf(Double.parseDouble(div1E6(value)));
+                value = div1E6(value);
             }
 
             // Keys without a centerline name are silently dropped.

@@ -26,8 +26,7 @@ public class GeocoderRMIContext implements GeocoderFactory {
      * collide on bind.
      */
     public GeocodingAPI getGeocoder(Preferences preferences, GeocodingConfiguration configuration) throws GeocodingException {
-        UUID uniqueKey = UUID.randomUUID();
-        String name = uniqueKey.toString();
+        String name = UUID.randomUUID().toString();
         getRegistryWithServer(preferences, configuration, name);
 
         RemoteGeocodingAPI geocodingAPI = null;

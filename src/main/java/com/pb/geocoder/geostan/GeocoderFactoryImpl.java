@@ -294,8 +294,7 @@ public class GeocoderFactoryImpl implements GeocoderFactory {
             throw new GeocodingException(e.getMessage(), ExceptionCode.INVALID_CONFIGURATION, e);
         }
         logger.info("CLIENT {} app client created",  name);
-        GeocodingAPI api =new RemoteProxy(base, process);
-        return api;
+        return new RemoteProxy(base, process);
     }
 
     /**

@@ -485,7 +485,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
                 return response;        // no transformation needed
             } else {
                 CoordTransform xform = new CoordTransform(CoordSysConstants.longLatNAD83, sys);
-                SpatialInfo si = new SpatialInfo(CoordSysFactory.getDefaultCoordSysFactory().getCoordSys(coordSys));
+                SpatialInfo si = new SpatialInfo(sys);
                 IPoint point;
                 DirectPosition xformDest;
                 DirectPosition xformSrc;
@@ -705,8 +705,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
         }
         // Fields that are empty, or have no mapped key name, are dropped. Country is added only
         // when at least one key was requested.
-        int[] keys = parsedInputRequestKeys.stream().mapToInt(i -> i).toArray();
-        for (int key : keys) {
+        for (int key : parsedInputRequestKeys) {
             addIfNotNull(GeoStanAddressMapping.getKeyForInputField(key), geoStan.getInputData(key), values);
         }
         // The country is always the fixed string USA, because this engine only handles USA data.
@@ -734,7 +733,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
             throw new GeocodingException("Null KeyType not supported for USA", ExceptionCode.INVALID_CLIENT_INPUT);
         }
         if (keyValue == null) {
-            throw new GeocodingException("Invalid key value", ExceptionCode.INVALID_CLIENT_INPUT);
+            throw new GeocodingException(ErrorMessages.INVALID_KEY_VALUE, ExceptionCode.INVALID_CLIENT_INPUT);
         }
 
         switch (keyType) {
@@ -919,7 +918,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
     @Override
     public Response keyLookup(KeyType type, Key key, Preferences preferences) throws GeocodingException {
         if (key == null) {
-            throw new GeocodingException("Invalid key value", ExceptionCode.INVALID_CLIENT_INPUT);
+            throw new GeocodingException(ErrorMessages.INVALID_KEY_VALUE, ExceptionCode.INVALID_CLIENT_INPUT);
         }
         return keyLookup(type, key.getValue(), preferences);
     }
@@ -966,7 +965,7 @@ public class GeocoderGeoStan implements RemoteGeocodingAPI, Unreferenced {
                 newDict.setVintage(geostan.getDBMetadata(11, dbId));
                 String dataTypeNumber = geostan.getDBMetadata(0, dbId);
                 // Data type number 10 marks a custom dictionary.
-                newDict.setCustomDictionary(String.valueOf(10).equals(dataTypeNumber));
+                newDict.setCustomDictionary("10".equals(dataTypeNumber));
                 CountrySupport info = new CountrySupport();
                 info.setSupportedCountries(new HashSet<>(Arrays.asList("USA")));
                 DataType type = name.toUpperCase().contains("POINT") ? DataType.POINT : DataType.STREET;

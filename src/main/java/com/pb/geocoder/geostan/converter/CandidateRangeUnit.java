@@ -29,8 +29,7 @@ public class CandidateRangeUnit extends com.mapinfo.geocode.api.CandidateRangeUn
         {
             // Every GeoStanException from reading the fields is reported as a missing required
             // parameter, and the original cause is not attached.
-            GeocodingException resEx = new GeocodingException("null unit passed to constructor", ExceptionCode.REQUIRED_PARAMETER_MISSING);
-            throw resEx;
+            throw new GeocodingException("null unit passed to constructor", ExceptionCode.REQUIRED_PARAMETER_MISSING);
         }
     }
 }

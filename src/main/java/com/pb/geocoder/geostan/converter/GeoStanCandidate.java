@@ -75,7 +75,7 @@ public class GeoStanCandidate extends Candidate {
      * @throws GeoStanException 
      */
     public GeoStanCandidate(GeoStan geoStan, FindProps fp, short index, boolean isCenterline, short gsFindReturnCode, Preferences preferences, boolean useMultipleDataFetch, boolean isPostalGeocode
-    		, Response response, String lang, com.mapinfo.geocode.api.Address inputAddress) throws GeocodingException, GeoStanException {
+    		, Response response, String lang, Address inputAddress) throws GeocodingException, GeoStanException {
 
         address.setCountry(DEFAULT_COUNTRY);
         String matchCode = geoStan.getData(17);
@@ -194,8 +194,7 @@ public class GeoStanCandidate extends Candidate {
         }
         
         if (GeocodeUtils.shouldReturnField("LANGUAGE", preferences)) {
-        	String language = lang;
-            language = ((language == null) || (language.trim().length() == 0)) ? USA_DEFAULT_LANGUAGE : language;
+            String language = ((lang == null) || (lang.trim().length() == 0)) ? USA_DEFAULT_LANGUAGE : lang;
             addIfNotEmpty(address.getCustomFields(), "LANGUAGE", language);
         }
         
@@ -306,7 +305,6 @@ public class GeoStanCandidate extends Candidate {
 	}
 
 	private void addGeoHash(Preferences preferences) {
-    	String geohashString = null;
         if (!getPrecisionCode().startsWith("R") && geoHashToBeReturned(preferences)) {
 			int geoHashLevel;
         	try
@@ -323,8 +321,7 @@ public class GeoStanCandidate extends Candidate {
 				geoHashLevel = DEFAULT_GEOHASH_LEVEL;
 			}
 
-			geohashString = GeoHash.encode(getX(), getY(), geoHashLevel).getHash();
-			getAddress().addCustomField(GEOHASH, geohashString);
+			getAddress().addCustomField(GEOHASH, GeoHash.encode(getX(), getY(), geoHashLevel).getHash());
 		}
 	}
 

@@ -95,7 +95,7 @@ public class GeocodeUtils {
     public static <T extends Comparable<? super T>> List<T> asSortedListReverse(Collection<T> c) {
         // The copy leaves the input unchanged; null elements make the sort throw.
         List<T> list = new ArrayList<T>(c);
-        java.util.Collections.sort(list, Collections.reverseOrder());
+        Collections.sort(list, Collections.reverseOrder());
         return list;
     }
 
