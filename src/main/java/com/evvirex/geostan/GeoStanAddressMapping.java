@@ -518,10 +518,8 @@ public class GeoStanAddressMapping {
 
             int key = geoStanBaseKeys.get(idx);
 
-            if (key == 11) {
+            if (key == 11 || key == 15) {
                 // For example, "-73987654" becomes "-73.987654".
-                value = div1E6(value);
-            } else if (key == 15) {
                 value = div1E6(value);
             }
 
